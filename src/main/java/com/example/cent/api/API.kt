@@ -7,7 +7,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object API {
-  const val BASE_URL = "https://api.example"
+  val BASE_URL: String = System.getProperty("api.base_url", "https://api.example")
 
   private fun getHttpBuilder(): OkHttpClient.Builder {
     val builder = OkHttpClient.Builder()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collect
 
-fun Any.toJson(): String = Gson().toJson(this)
+fun Any?.toJson(): String = Gson().toJson(this)
 
 
 fun <T> LifecycleOwner.observe(

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 class MainViewModel : ViewModel() {
     private val SECRET_KEY = "YOUR_SECRET_KEY_"
     private val SECRET_KEY_START = "1"
-    val oaidFlow = MutableSharedFlow<String>()
+    val oaidFlow = MutableSharedFlow<String>(1)
 
     private fun dealJumpUrl(resultBean: ConfigResBean): String {
         val activeReqFormatBean = ActiveReqFormatBean.POST()
