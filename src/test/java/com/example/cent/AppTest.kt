@@ -46,12 +46,16 @@ class AppTest {
 
     private fun viewModel(activity: MainActivity) = ViewModelProvider(activity)[MainViewModel::class.java]
 
+    private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+
+    private fun connected(type: Int, subtype: Int = 0) = ShadowNetworkInfo.newInstance(
+        NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED
+    )
+
     private fun network(type: Int, subtype: Int = 0, subtypeName: String? = null) {
-        val info = ShadowNetworkInfo.newInstance(
-            NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED
-        )
+        val info = connected(type, subtype)
         subtypeName?.let { info.setSubtype(subtype, it) }
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
+        connectivity.setActiveNetworkInfo(info)
     }
 
     @After
@@ -197,11 +201,9 @@ class AppTest {
         assertEquals("3G", type())
         network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UNKNOWN, "other")
         assertEquals("UNKNOWN", type())
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        connectivity.setActiveNetworkInfo(null)
         assertEquals("", type())
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setNetworkInfo(
-            ConnectivityManager.TYPE_ETHERNET, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED))
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, connected(ConnectivityManager.TYPE_ETHERNET))
         assertEquals("TYPE_ETHERNET", type())
     }
 
