@@ -1,6 +1,7 @@
 package com.example.cent
 
 import android.Manifest.permission.ACCESS_NETWORK_STATE
+import android.Manifest.permission.READ_PHONE_STATE
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -14,6 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.example.cent.api.AppApiServices
 import com.example.cent.api.appApiServices
 import com.example.cent.api.observe
+import com.example.cent.util.DeviceUtil
 import com.example.cent.util.NetWorkUtil
 import com.example.cent.vm.MainViewModel
 import java.io.File
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
@@ -107,17 +110,26 @@ class AppTest {
         assertTrue(loadedUrl(webView(withOaid))!!.contains("device_imei=oaid-3&"))
         System.clearProperty("msa.oaid")
         assertEquals(listOf("android-id-1"), viewModel(launch().get()).oaidFlow.replayCache)
+        shadowOf(app).grantPermissions(READ_PHONE_STATE)
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setDeviceId("imei-9")
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.N_MR1)
+        try {
+            assertEquals("imei-9", DeviceUtil.getDeviceId())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test
     fun loadsTheGamePageWithTheDeviceInItsUrl() {
         network(ConnectivityManager.TYPE_WIFI)
-        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperatorName("CentNet")
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setNetworkOperatorName("Cent Net")
         val webView = webView(launch().get())
         val url = loadedUrl(webView)!!
         assertTrue(url, url.startsWith("https://games.example/game/center/hplay/game_id/31?client=h5&device_imei=&"))
         for (part in listOf("device_model=${Build.BRAND}_${Build.DEVICE}&", "device_network=WIFI&",
-                "device_isp=CentNet&", "app_pack=com.example.cent")) {
+                "device_isp=Cent%20Net&", "app_pack=com.example.cent")) {
             assertTrue(url, url.contains(part))
         }
         with(webView.settings) {

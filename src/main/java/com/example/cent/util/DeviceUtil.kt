@@ -26,12 +26,11 @@ object DeviceUtil {
             if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 ""
             } else if (tm.deviceId != null) {
-                // The IMEI is returned only on API 26 to 28; on older releases with a non-null
-                // deviceId the result is empty.
+                // The IMEI is returned on API 26 to 28; older releases return the deviceId.
                 if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
                     tm.imei
                 } else {
-                    ""
+                    tm.deviceId
                 }
             } else {
                 // Fallback when the telephony device id is null.

@@ -1,6 +1,7 @@
 package com.example.cent.vm
 
 import android.content.Context
+import android.net.Uri
 import android.util.Base64
 
 import androidx.lifecycle.ViewModel
@@ -38,19 +39,19 @@ class MainViewModel : ViewModel() {
             .append(url)
         builder.append(if (url.contains("?")) "&" else "?")
         builder.append("device_imei=")
-            .append(activeReqFormatBean.device_imei)
+            .append(Uri.encode(activeReqFormatBean.device_imei))
             .append("&platform=")
             .append(activeReqFormatBean.platform)
             .append("&device_os=")
-            .append(activeReqFormatBean.device_os)
+            .append(Uri.encode(activeReqFormatBean.device_os))
             .append("&device_model=")
-            .append(activeReqFormatBean.device_model)
+            .append(Uri.encode(activeReqFormatBean.device_model))
             .append("&device_network=")
-            .append(activeReqFormatBean.device_network)
+            .append(Uri.encode(activeReqFormatBean.device_network))
             .append("&device_isp=")
-            .append(activeReqFormatBean.device_isp)
+            .append(Uri.encode(activeReqFormatBean.device_isp))
             .append("&sdk_ver=")
-            .append(activeReqFormatBean.sdk_ver)
+            .append(Uri.encode(activeReqFormatBean.sdk_ver))
             .append("&app_pack=")
             .append(App.instance.packageName)
         return builder.toString()
