@@ -14,3 +14,8 @@ interface AppApiServices {
   @POST("/")
   suspend fun load(@FieldMap fields: Map<String, String>): Any
 }
+
+/**
+ * Built once when this file's class first loads, and reassignable because it is a var.
+ */
+var appApiServices = API.create(AppApiServices::class.java)

@@ -1,5 +1,3 @@
-@file:JvmName("Http_extensionsKt")
-
 package com.example.cent.api
 
 import androidx.lifecycle.LifecycleOwner
