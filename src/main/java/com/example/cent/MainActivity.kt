@@ -92,7 +92,7 @@ open class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun loadUrl(webView: WebView, it: String) {
+    private fun loadUrl(webView: WebView, gameUrl: String) {
         // Settings are applied again on every config emission, before each load.
         webView.settings.javaScriptEnabled = true
         webView.settings.setSupportZoom(true)
@@ -102,20 +102,20 @@ open class MainActivity : AppCompatActivity() {
         webView.settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         webView.settings.loadWithOverviewMode = true
         webView.webViewClient = object : WebViewClient() {
-            override fun onPageStarted(p0: WebView?, p1: String?, p2: Bitmap?) {
-                super.onPageStarted(p0, p1, p2)
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
             }
 
-            override fun onPageFinished(p0: WebView?, p1: String?) {
-                super.onPageFinished(p0, it)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, gameUrl)
             }
 
-            override fun shouldOverrideUrlLoading(p0: WebView?, p1: String?): Boolean {
-                super.shouldOverrideUrlLoading(p0, p1)
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+                super.shouldOverrideUrlLoading(view, url)
                 // Returning true for any non-null URL keeps all navigation under this client.
                 // Payment schemes go to external apps, and every other URL is loaded again in this
                 // same view. A null URL returns false.
-                p1?.run {
+                url?.run {
                     // This is a prefix match, so any URL that begins with these letters is sent
                     // out, not only exact scheme names.
                     if (startsWith(WECHAT_PAY_SCHEME)) {
@@ -125,13 +125,13 @@ open class MainActivity : AppCompatActivity() {
                         startAlipayByUrl(this)
                         return true
                     }
-                    p0?.loadUrl(this)
+                    view?.loadUrl(this)
                     return true
                 }
                 return false
             }
         }
-        webView.loadUrl(it)
+        webView.loadUrl(gameUrl)
     }
 
     private fun startWxByUrl(wxUrl: String) {
