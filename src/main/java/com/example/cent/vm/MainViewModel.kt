@@ -32,26 +32,26 @@ class MainViewModel : ViewModel() {
     val oaidFlow = MutableSharedFlow<String>(1)
 
     private fun dealJumpUrl(resultBean: ConfigResBean): String {
-        val activeReqFormatBean = ActiveReqFormatBean.POST()
+        val post = ActiveReqFormatBean.POST()
         resultBean.config
         val url = "https://games.example/game/center/hplay/game_id/31?client=h5"
         val builder = StringBuilder()
             .append(url)
         builder.append(if (url.contains("?")) "&" else "?")
         builder.append("device_imei=")
-            .append(Uri.encode(activeReqFormatBean.device_imei))
+            .append(Uri.encode(post.device_imei))
             .append("&platform=")
-            .append(activeReqFormatBean.platform)
+            .append(post.platform)
             .append("&device_os=")
-            .append(Uri.encode(activeReqFormatBean.device_os))
+            .append(Uri.encode(post.device_os))
             .append("&device_model=")
-            .append(Uri.encode(activeReqFormatBean.device_model))
+            .append(Uri.encode(post.device_model))
             .append("&device_network=")
-            .append(Uri.encode(activeReqFormatBean.device_network))
+            .append(Uri.encode(post.device_network))
             .append("&device_isp=")
-            .append(Uri.encode(activeReqFormatBean.device_isp))
+            .append(Uri.encode(post.device_isp))
             .append("&sdk_ver=")
-            .append(Uri.encode(activeReqFormatBean.sdk_ver))
+            .append(Uri.encode(post.sdk_ver))
             .append("&app_pack=")
             .append(App.instance.packageName)
         return builder.toString()
@@ -61,7 +61,7 @@ class MainViewModel : ViewModel() {
         return flow {
             val configBean = dealCommonRequest(ConfigReqFormatBean(), ConfigResBean::class.java)
             configBean?.let {
-                emit(dealJumpUrl(it));
+                emit(dealJumpUrl(it))
             }
         }
 
@@ -89,19 +89,17 @@ class MainViewModel : ViewModel() {
         }
         try {
             var res = result.toString()
-            //[123455555, asdasdasdasdasda]
+            // The answer reads [cipher text in Base64, iv]
             res = res.substring(1, res.length - 1)
-            val temp: List<String> = res.split(", ")
-            val sign = temp[0]
-            val data = temp[1]
-            val baseDecodeContent: ByteArray = Base64.decode(sign, Base64.DEFAULT)
+            val parts: List<String> = res.split(", ")
+            val cipherText = parts[0]
+            val responseIv = parts[1]
+            val baseDecodeContent: ByteArray = Base64.decode(cipherText, Base64.DEFAULT)
             val decryptContent: ByteArray = aes.decrypt(
                 baseDecodeContent,
-                SECRET_KEY.toByteArray(Charsets.UTF_8), data.toByteArray(Charsets.UTF_8)
+                SECRET_KEY.toByteArray(Charsets.UTF_8), responseIv.toByteArray(Charsets.UTF_8)
             )
-            val gson = Gson()
-            val str = String(decryptContent, Charsets.UTF_8)
-            return gson.fromJson(str, clazz)
+            return Gson().fromJson(String(decryptContent, Charsets.UTF_8), clazz)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -110,9 +108,7 @@ class MainViewModel : ViewModel() {
 
     fun reportActivate() {
         viewModelScope.launch {
-            val post = ActiveReqFormatBean.POST()
-            val activeReqFormatBean = ActiveReqFormatBean(post)
-            dealCommonRequest(activeReqFormatBean, Any::class.java)
+            dealCommonRequest(ActiveReqFormatBean(ActiveReqFormatBean.POST()), Any::class.java)
         }
     }
 
@@ -121,20 +117,19 @@ class MainViewModel : ViewModel() {
             context,
             true
         ) { _, idSupplier ->
-            val id: String = idSupplier.oaid
-            AppConfig.OAID = id
+            AppConfig.OAID = idSupplier.oaid
             viewModelScope.launch {
-                val needUpLoadDeviceId = if (AppConfig.OAID.isNotEmpty()) {
+                val deviceIdToUpload = if (AppConfig.OAID.isNotEmpty()) {
                     AppConfig.OAID
                 } else {
                     DeviceUtil.getDeviceId()
                 }
-                oaidFlow.emit(needUpLoadDeviceId)
+                oaidFlow.emit(deviceIdToUpload)
 
             }
 
         }
-        return oaidFlow;
+        return oaidFlow
     }
 
 
