@@ -12,13 +12,13 @@ import com.example.cent.util.NetWorkUtil
  */
 data class ActiveReqFormatBean(val _POST: POST, val uri: String = "/sdk/device_active") {
     /**
-     * Holds default literals for platform, game id and sdk version, and a Build-based model such
-     * as "BRAND_DEVICE".
+     * Holds a default literal for platform, AppConfig's json type, game id and sdk version, and a
+     * Build-based model such as "BRAND_DEVICE".
      */
     data class POST(
-        val json: Int = 1,
+        val json: Int = AppConfig.JSON_TYPE,
         val platform: Int = 3,
-        val game_id: String = "31",
+        val game_id: String = AppConfig.GAME_ID,
         val channel: String = AppConfig.channel,
         val sub_channel: String = AppConfig.sub_channel,
         val device_imei: String = AppConfig.OAID,
@@ -26,6 +26,6 @@ data class ActiveReqFormatBean(val _POST: POST, val uri: String = "/sdk/device_a
         val device_network: String = NetWorkUtil.getNetType().label,
         val device_isp: String = DeviceUtil.getNetworkOperatorName(),
         val device_os: String = "Android" + Build.VERSION.RELEASE,
-        val sdk_ver: String = "1",
+        val sdk_ver: String = AppConfig.SDK_VERSION,
     )
 }

@@ -23,11 +23,11 @@ object DeviceUtil {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // Without READ_PHONE_STATE on API 23 or higher the result is an empty string, not
             // ANDROID_ID.
-            if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 ""
             } else if (tm.deviceId != null) {
                 // The IMEI is returned on API 26 to 28; older releases return the deviceId.
-                if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     tm.imei
                 } else {
                     tm.deviceId
