@@ -21,9 +21,8 @@ object NetWorkUtil {
 
     fun getNetType(): NET_WORK_TYPE {
         var result = NET_WORK_TYPE.TYPE_UNKNOWN
-        // Returns UNKNOWN when ACCESS_NETWORK_STATE is not granted, since the check is true on
-        // denial.
-        if (isCheckSelfPermission(permission.ACCESS_NETWORK_STATE)) return result
+        // Returns UNKNOWN when ACCESS_NETWORK_STATE is not granted.
+        if (isPermissionDenied(permission.ACCESS_NETWORK_STATE)) return result
         // Ethernet is checked before the active network, so it wins even if Wi-Fi is also up.
         if (isEthernet()) {
             result = NET_WORK_TYPE.TYPE_ETHERNET
@@ -84,7 +83,7 @@ object NetWorkUtil {
     /**
      * 判断权限是否未开启
      */
-    private fun isCheckSelfPermission(permission: String): Boolean {
+    private fun isPermissionDenied(permission: String): Boolean {
         return ActivityCompat.checkSelfPermission(
             App.instance, permission
         ) != PackageManager.PERMISSION_GRANTED
